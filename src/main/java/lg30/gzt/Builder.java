@@ -160,9 +160,10 @@ final class Builder {
                 File dstFile = usaFr[d][t - 1];
                 log.line("== " + label + " : " + srcFile.getName());
 
-                // With 20 tracks, the fifth one (done = 4) starts at 0.2 and spans 0.05.
-                final double off = (double) done / total;
-                final double span = 1.0 / total;
+                // Tracks share 0 to 0.9: with 20 tracks, the fifth one (done = 4) starts at 0.18
+                // and spans 0.045.
+                final double off = (double) done / total * 0.9;
+                final double span = 0.9 / total;
                 progress.set(off, label + " : empreintes");
                 Hashes sh = hashes(srcFile, null);
                 Hashes dh = hashes(dstFile, null);
@@ -194,8 +195,8 @@ final class Builder {
                                 new Core.Progress() {
                                     public void set(double f, String t2) {
                                         // Scales the diff's own 0..1 fraction into the first 80%
-                                        // of this track's span; with off 0.2 and span 0.05, f =
-                                        // 0.5 reports 0.22.
+                                        // of this track's span; with off 0.18 and span 0.045, f =
+                                        // 0.5 reports 0.198.
                                         progress.set(o + span * 0.8 * f, t2);
                                     }
                                 }, label);

@@ -391,9 +391,9 @@ final class Core {
             for (int d = 1; d <= 2; d++) {
                 StringBuilder out = new StringBuilder();
                 int t = 0;
-                // The lookbehind splits after each newline while keeping it, so each line's
-                // original ending (CRLF or LF) is written back unchanged.
-                for (String raw : readText(src.cue[d]).split("(?<=\n)")) {
+                // The lookbehinds split after each LF, or CR not followed by LF, while keeping it,
+                // so each line's original ending (CRLF, CR or LF) is written back unchanged.
+                for (String raw : readText(src.cue[d]).split("(?<=\n)|(?<=\r)(?!\n)")) {
                     String line = raw.replaceAll("[\r\n]+$", "");
                     String eol = raw.substring(line.length());
                     Matcher m = FILE_LINE.matcher(line);

@@ -345,14 +345,14 @@ final class Delta {
             if (w.total != newLen) {
                 throw new IOException("différentiel incohérent : " + w.total + " != " + newLen);
             }
+            // finish writes the remaining deflate data and leaves rawOut open for the caller;
+            // deflater.end then releases the compressor's native resources, on failure too.
+            compressed.finish();
+            compressed.flush();
         } finally {
             oldRaf.close();
+            deflater.end();
         }
-        // finish writes the remaining deflate data and leaves rawOut open for the caller;
-        // deflater.end then releases the compressor's native resources.
-        compressed.finish();
-        compressed.flush();
-        deflater.end();
     }
 
     /**
@@ -522,9 +522,11 @@ final class Delta {
 
     /** Applique le patch sur l'image originale a la volee, ecrit le resultat. */
     static long apply(File oldIso, InputStream patch, OutputStream result, Core.Tick tick) throws IOException {
+        final Inflater inflater = new Inflater();
         final DataInputStream in = new DataInputStream(new BufferedInputStream(
-                new InflaterInputStream(patch, new Inflater(), 1 << 16), 1 << 20));
+                new InflaterInputStream(patch, inflater, 1 << 16), 1 << 20));
         if (in.readInt() != MAGIC) {
+            inflater.end();
             throw new IOException("données de patch invalides");
         }
         final long expectedSize = in.readLong();
@@ -574,6 +576,7 @@ final class Delta {
                 }
             }
         } finally {
+            inflater.end();
             if (oldRaf != null) {
                 oldRaf.close();
             }

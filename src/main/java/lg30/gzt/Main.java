@@ -32,6 +32,12 @@ import javax.swing.SwingUtilities;
  */
 public final class Main {
     public static void main(String[] args) throws Exception {
+        // Both flags need the two arguments that follow them.
+        if (args.length >= 1 && args.length < 3 && (args[0].equals("--build") || args[0].equals("--cli"))) {
+            System.err.println("Usage : --build <dossier des images> <dossier de sortie>\n"
+                    + "        --cli <fichier .cue> <dossier de sortie> [--noverify]");
+            System.exit(1);
+        }
         // The two arguments after the flag are the images folder and the output folder.
         if (args.length >= 1 && args[0].equals("--build")) {
             Builder.run(new File(args[1]), new File(args[2]), new Core.Progress() {
@@ -44,8 +50,8 @@ public final class Main {
             return;
         }
         if (args.length >= 1 && args[0].equals("--cli")) {
-            // Exit status 2 means no patch data; status 1 means Core.checkSizes returned a message
-            // about the source.
+            // Exit status 2 means no patch data; status 1 means a usage error above, or that
+            // Core.checkSizes returned a message about the source.
             if (!Core.hasData()) {
                 System.err.println("Ce .jar ne contient pas de données de patch.");
                 System.exit(2);
