@@ -407,10 +407,10 @@ final class Delta {
         oldRaf.seek(aStart * (long) S);
         oldRaf.readFully(oldBuf);
         final long oldBase = aStart * (long) S;
-        // poub becomes HASH_PRIME to the power ROLL_WINDOW-1, the weight of the byte that leaves
-        // the rolling window.
-        long poub = 1;
-        for (int i = 0; i < ROLL_WINDOW - 1; i++) poub *= HASH_PRIME;
+        // leavingWeight becomes HASH_PRIME to the power ROLL_WINDOW-1, the weight of the byte that
+        // leaves the rolling window.
+        long leavingWeight = 1;
+        for (int i = 0; i < ROLL_WINDOW - 1; i++) leavingWeight *= HASH_PRIME;
 
         // Power of two at least twice the number of indexed positions plus 16.
         int tableSize = 16;
@@ -441,10 +441,10 @@ final class Delta {
                     }
                 }
                 // Stops before the next window would pass oldLen; otherwise the hash rolls by one
-                // byte: subtract the leaving byte times poub, multiply by HASH_PRIME, then add the
-                // entering byte.
+                // byte: subtract the leaving byte times leavingWeight, multiply by HASH_PRIME, then add
+                // the entering byte.
                 if (pos + ROLL_WINDOW >= oldLen) break;
-                h = (h - (oldBuf[pos] & 0xFF) * poub) * HASH_PRIME + (oldBuf[pos + ROLL_WINDOW] & 0xFF);
+                h = (h - (oldBuf[pos] & 0xFF) * leavingWeight) * HASH_PRIME + (oldBuf[pos + ROLL_WINDOW] & 0xFF);
                 pos++;
             }
         }
@@ -502,7 +502,7 @@ final class Delta {
             }
             // The last window has no entering byte, so scanning stops here.
             if (pos + ROLL_WINDOW >= srcLen) break;
-            h = (h - (src[pos] & 0xFF) * poub) * HASH_PRIME + (src[pos + ROLL_WINDOW] & 0xFF);
+            h = (h - (src[pos] & 0xFF) * leavingWeight) * HASH_PRIME + (src[pos + ROLL_WINDOW] & 0xFF);
             pos++;
         }
         w.lit(src, litStart, srcLen - litStart);
