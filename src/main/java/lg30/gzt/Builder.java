@@ -189,7 +189,6 @@ final class Builder {
                     // The name d<disc>_t<track>.delta matches Entry.resName, which the patcher
                     // uses to find the embedded resource.
                     deltaFile = new File(work, "d" + d + "_t" + t + ".delta");
-                    final double o = off;
                     try (OutputStream out = new FileOutputStream(deltaFile)) {
                         Delta.diff(srcFile, dstFile, out,
                                 new Core.Progress() {
@@ -197,13 +196,12 @@ final class Builder {
                                         // Scales the diff's own 0..1 fraction into the first 80%
                                         // of this track's span; with off 0.18 and span 0.045, f =
                                         // 0.5 reports 0.198.
-                                        progress.set(o + span * 0.8 * f, t2);
+                                        progress.set(off + span * 0.8 * f, t2);
                                     }
                                 }, label);
                     }
                     // Vérification binaire : le delta redonne bien la piste FR
                     MessageDigest check = MessageDigest.getInstance("SHA-1");
-                    long[] produced = {0};
                     // Discards every byte, so the delta can be checked by digest alone without
                     // writing a second copy of the track.
                     OutputStream sink = new OutputStream() {

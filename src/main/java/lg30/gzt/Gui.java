@@ -718,8 +718,7 @@ final class Gui {
                 // An existing output folder that is still a directory is kept when another image
                 // is picked. Otherwise the output defaults to the folder holding the .cue.
                 if (outDir == null || !outDir.isDirectory()) {
-                    File parent = chosen.getAbsoluteFile().getParentFile();
-                    outDir = parent;
+                    outDir = chosen.getAbsoluteFile().getParentFile();
                 }
                 outLbl.setText(html(230, outDir.getAbsolutePath()));
             }
